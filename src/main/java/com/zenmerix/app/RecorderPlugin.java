@@ -107,8 +107,8 @@ public class RecorderPlugin extends Plugin {
         Context context = getContext();
         long now = System.currentTimeMillis();
         JSArray urls = call.getArray("urls");
-        Double startAt = call.getDouble("startAt");
-        Double stopAt = call.getDouble("stopAt");
+        Double startAt = number(call, "startAt", null);
+        Double stopAt = number(call, "stopAt", null);
         if (urls == null || urls.length() == 0 || startAt == null || stopAt == null) {
             call.reject("invalid");
             return;
@@ -152,8 +152,8 @@ public class RecorderPlugin extends Plugin {
         recording.put("urls", safeUrls);
         // "start"/"stop" are the times the caller supplies for display and default to the actual
         // window. Timing uses only startAt/stopAt.
-        recording.put("start", call.getDouble("start", (double) actualStart).longValue());
-        recording.put("stop", call.getDouble("stop", (double) actualStop).longValue());
+        recording.put("start", number(call, "start", (double) actualStart).longValue());
+        recording.put("stop", number(call, "stop", (double) actualStop).longValue());
         recording.put("startAt", actualStart);
         recording.put("stopAt", actualStop);
         recording.put("status", "scheduled");
@@ -173,6 +173,13 @@ public class RecorderPlugin extends Plugin {
             RecordAlarmReceiver.schedule(context, id, actualStart);
         }
         call.resolve(view(RecordStore.get(context, id)));
+    }
+
+    // PluginCall.getDouble answers only Integer, Float and Double, but epoch milliseconds from
+    // the page arrive as Long, so any JSON number is read here.
+    private static Double number(PluginCall call, String key, Double fallback) {
+        Object value = call.getData().opt(key);
+        return value instanceof Number ? ((Number) value).doubleValue() : fallback;
     }
 
     /**
@@ -199,8 +206,8 @@ public class RecorderPlugin extends Plugin {
         boolean live = "recording".equals(status);
         // While recording, the start time stays as it is
         long nowStart = recording.optLong("startAt");
-        long newStart = live ? nowStart : call.getDouble("startAt", (double) nowStart).longValue();
-        long newStop = call.getDouble("stopAt", (double) recording.optLong("stopAt")).longValue();
+        long newStart = live ? nowStart : number(call, "startAt", (double) nowStart).longValue();
+        long newStop = number(call, "stopAt", (double) recording.optLong("stopAt")).longValue();
         // Same ordering and 12-hour limit as schedule(). A running recording is checked against
         // its fixed startAt.
         if (newStop <= newStart || newStop - newStart > MAX_DURATION_MS) {
@@ -210,7 +217,7 @@ public class RecorderPlugin extends Plugin {
         JSONObject patch = RecordService.patch(
                 "startAt", newStart,
                 "stopAt", newStop,
-                "stop", call.getDouble("stop", (double) recording.optLong("stop")).longValue(),
+                "stop", number(call, "stop", (double) recording.optLong("stop")).longValue(),
                 "title", trim(call.getString("title", recording.optString("title")), 200)
         );
         // The store is updated first, then the running service or the alarm is told about the new
