@@ -12,8 +12,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,22 +26,33 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
+import com.zenmerix.app.host.DocumentsStandIn;
+import com.zenmerix.app.host.KeystoreStandIn;
+import com.zenmerix.app.host.TvProviderStandIn;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.internal.DisplayConfig;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -46,6 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
 
 /**
  * The start: runs MainActivity under Robolectric and plays the part of the page and of Android.
@@ -97,18 +113,7 @@ final class Harness {
         JSONObject line = start == null ? new JSONObject() : new JSONObject(start);
         Harness h = new Harness(echo);
         Web.scripts.clear();
-        if (line.optBoolean("tv")) {
-            shadowOf(h.app.getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-            UiModeManager ui = (UiModeManager) h.app.getSystemService(Context.UI_MODE_SERVICE);
-            shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        }
-        // The device's WebView package; Capacitor refuses to start without a recent one.
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.versionName = "120.0.6099.230";
-        ShadowWebView.setCurrentWebViewPackage(webView);
-
+        host(h.app, line);
         Intent intent = new Intent(Intent.ACTION_MAIN).setClass(h.app, MainActivity.class);
         if (line.has("link")) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(line.getString("link")))
@@ -124,14 +129,74 @@ final class Harness {
         return h;
     }
 
+    /** Registers the host's stand-ins as the device has them, before the app starts. */
+    private static void host(Application app, JSONObject line) throws Exception {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        // A TV device: leanback, TV UI mode, and the launcher's TV provider.
+        if (line.optBoolean("tv")) {
+            pm.setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+            UiModeManager ui = (UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE);
+            shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+            pm.addOrUpdateProvider(TvProviderStandIn.providerInfo());
+        }
+        // The device's WebView package; Capacitor refuses to start without a recent one.
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        KeystoreStandIn.install();
+        // The device's documents provider, behind the folder picker.
+        pm.addOrUpdateProvider(DocumentsStandIn.providerInfo());
+        // The device's video decoders with their instance counts (0: none of that kind).
+        JSONObject decoders = line.optJSONObject("decoders");
+        ShadowMediaCodecList.reset();
+        for (String kind : new String[] {"avc", "hevc"}) {
+            int instances = decoders == null ? 4 : decoders.optInt(kind, 0);
+            if (instances == 0) continue;
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, "video/" + kind);
+            CodecCapabilities caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setIsEncoder(false)
+                .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible}).build();
+            // The builder fixes the count at 32.
+            ReflectionHelpers.setField(caps, "mMaxSupportedInstances", instances);
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("c2.dev." + kind + ".decoder").setIsHardwareAccelerated(true)
+                .setCapabilities(caps).build());
+        }
+        MediaCodecUtil.clearDecoderInfoCache();
+        // The display's modes as the device lists them, [width, height, hz] each, ids from 1; the
+        // first is the mode in use. changeDisplay sets the mode list and the current mode.
+        JSONArray modes = line.optJSONArray("modes");
+        // Activities then get their own display-bound context, so Activity.getDisplay() works.
+        System.setProperty("robolectric.createActivityContexts", String.valueOf(modes != null));
+        if (modes != null) {
+            Display.Mode[] list = new Display.Mode[modes.length()];
+            for (int i = 0; i < list.length; i++) {
+                JSONArray m = modes.getJSONArray(i);
+                list[i] = ShadowDisplayManager.ModeBuilder.modeBuilder(i + 1).setWidth(m.getInt(0))
+                    .setHeight(m.getInt(1)).setRefreshRate((float) m.getDouble(2)).build();
+            }
+            Consumer<DisplayConfig> use = c -> {
+                c.supportedModes = list;
+                c.modeId = c.defaultModeId = 1;
+            };
+            ReflectionHelpers.callStaticMethod(ShadowDisplayManager.class, "changeDisplay",
+                ClassParameter.from(int.class, 0), ClassParameter.from(Consumer.class, use));
+            // From API 35 an app sees the modes through appsSupportedModes, which this sets.
+            ShadowDisplayManager.setSupportedModes(0, list);
+        }
+    }
+
     /** Runs one line and returns what it printed. */
     List<String> line(String json) throws Exception {
         int from = out.size();
         JSONObject line = new JSONObject(json);
         String host = line.optString("host", null);
         if (host == null) {
+            JSONObject options = line.optJSONObject("options");
             String id = post(line.getString("plugin"), line.getString("method"),
-                line.optJSONObject("options") == null ? new JSONObject() : line.getJSONObject("options"));
+                options == null ? new JSONObject() : options);
             pump(3000, id);
         } else if (host.equals("wait")) {
             pump(line.getLong("ms"), null);
@@ -145,9 +210,16 @@ final class Harness {
         } else if (host.equals("result")) {
             Intent data = line.has("data")
                 ? new Intent().setData(Uri.parse(line.getString("data"))) : null;
+            // The folder picker answers with a folder the user picked, so it exists.
+            if (data != null && DocumentsContract.isTreeUri(data.getData())) {
+                DocumentsStandIn.treeUri(DocumentsContract.getTreeDocumentId(data.getData())
+                    .replaceFirst("^primary:", ""));
+            }
             int request = systemRequest;
             systemRequest = -1;
-            if (request >= 0) shadowOf(main.get()).callOnActivityResult(request, line.getInt("code"), data);
+            if (request >= 0) {
+                shadowOf(main.get()).callOnActivityResult(request, line.getInt("code"), data);
+            }
             pump(1000, null);
         } else if (host.equals("alarms")) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(line.getLong("advance")));
@@ -167,7 +239,8 @@ final class Harness {
         } else if (host.equals("screen")) {
             screen(front().getWindow().getDecorView());
         } else if (host.equals("boot")) {
-            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+            app.sendBroadcast(
+                new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
             pump(500, null);
         } else {
             throw new IllegalArgumentException("unknown host step " + host);
@@ -210,9 +283,8 @@ final class Harness {
             if (script.startsWith(FROM_NATIVE)) {
                 String data = script.substring(FROM_NATIVE.length(), script.length() - 1);
                 print(data);
-                if (callbackId != null && callbackId.equals(new JSONObject(data).optString("callbackId"))) {
-                    replied = true;
-                }
+                replied |= callbackId != null
+                    && callbackId.equals(new JSONObject(data).optString("callbackId"));
             } else {
                 print("js " + script);
             }
@@ -275,7 +347,8 @@ final class Harness {
             Integer request = requestCodes.remove(a);
             if (request != null && request >= 0) {
                 ShadowActivity s = shadowOf(a);
-                shadowOf(main.get()).callOnActivityResult(request, s.getResultCode(), s.getResultIntent());
+                shadowOf(main.get())
+                    .callOnActivityResult(request, s.getResultCode(), s.getResultIntent());
             }
         }
     }
@@ -301,8 +374,8 @@ final class Harness {
     }
 
     private static String name(Intent intent) {
-        if (intent.getComponent() != null) return intent.getComponent().getShortClassName().replaceFirst("^\\.", "");
-        return intent.getAction();
+        return intent.getComponent() == null ? intent.getAction()
+            : intent.getComponent().getShortClassName().replaceFirst("^\\.", "");
     }
 
     private void print(String s) {
@@ -313,7 +386,8 @@ final class Harness {
     /** Runs a file of JSON lines; the first may be a start line. */
     static void run(List<String> lines) throws Exception {
         String first = lines.isEmpty() ? null : lines.get(0);
-        boolean startLine = first != null && "start".equals(new JSONObject(first).optString("host"));
+        boolean startLine =
+            first != null && "start".equals(new JSONObject(first).optString("host"));
         Harness h = start(startLine ? first : null, true);
         for (String l : lines.subList(startLine ? 1 : 0, lines.size())) {
             if (!l.isBlank()) h.line(l);
