@@ -96,11 +96,11 @@ public class MultiviewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent in = getIntent();
-        listItems = parse(pendingItems);
+        listItems = PlayerActivity.parse(pendingItems);
         remember(listItems);
-        JSONArray keys = parse(in.getStringExtra("tiles"));
+        JSONArray keys = PlayerActivity.parse(in.getStringExtra("tiles"));
         max = in.getIntExtra("max", 0);
-        categories = parse(in.getStringExtra("categories"));
+        categories = PlayerActivity.parse(in.getStringExtra("categories"));
         category = in.getStringExtra("category");
         listCategory = category;
         int[] decoders = AvOutput.decoderInstances();
@@ -493,7 +493,7 @@ public class MultiviewActivity extends Activity {
         if (isFinishing() || !key.equals(awaitedKey)) return;
         awaitedKey = null;
         listKey = key;
-        listItems = parse(json);
+        listItems = PlayerActivity.parse(json);
         remember(listItems);
         if (!pickOpen()) return;
         buildLines();
@@ -535,22 +535,10 @@ public class MultiviewActivity extends Activity {
     }
 
     private TextView text(int sp) {
-        TextView view = new TextView(this);
-        view.setTextColor(0xFFFFFFFF);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-        return view;
+        return PlayerActivity.text(this, sp);
     }
 
     private int dp(int value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                getResources().getDisplayMetrics());
-    }
-
-    private static JSONArray parse(String json) {
-        try {
-            return json == null ? new JSONArray() : new JSONArray(json);
-        } catch (JSONException e) {
-            return new JSONArray();
-        }
+        return PlayerActivity.dp(this, value);
     }
 }

@@ -2,6 +2,7 @@ package com.zenmerix.app;
 
 import android.app.Activity;
 import android.app.UiModeManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -244,17 +245,17 @@ public class PlayerActivity extends Activity implements Player.Listener {
         root.setBackgroundColor(0xFF000000);
         surface = new SurfaceView(this);
         root.addView(surface, new FrameLayout.LayoutParams(MATCH, MATCH, Gravity.CENTER));
-        subtitles = text(22);
+        subtitles = text(this, 22);
         subtitles.setGravity(Gravity.CENTER);
         subtitles.setShadowLayer(4, 0, 0, 0xFF000000);
         FrameLayout.LayoutParams subLp = new FrameLayout.LayoutParams(MATCH, WRAP, Gravity.BOTTOM);
-        subLp.bottomMargin = dp(36);
+        subLp.bottomMargin = dp(this, 36);
         root.addView(subtitles, subLp);
-        channelLine = text(24);
+        channelLine = text(this, 24);
         channelLine.setBackgroundColor(0xB3000000);
-        channelLine.setPadding(dp(20), dp(12), dp(20), dp(12));
+        channelLine.setPadding(dp(this, 20), dp(this, 12), dp(this, 20), dp(this, 12));
         FrameLayout.LayoutParams lineLp = new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.TOP);
-        lineLp.setMargins(dp(28), dp(24), dp(28), 0);
+        lineLp.setMargins(dp(this, 28), dp(this, 24), dp(this, 28), 0);
         root.addView(channelLine, lineLp);
         panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
@@ -262,7 +263,8 @@ public class PlayerActivity extends Activity implements Player.Listener {
         panelScroll.setBackgroundColor(0xE6101218);
         panelScroll.addView(panel);
         panelScroll.setVisibility(View.GONE);
-        root.addView(panelScroll, new FrameLayout.LayoutParams(dp(380), MATCH, Gravity.START));
+        root.addView(panelScroll,
+                new FrameLayout.LayoutParams(dp(this, 380), MATCH, Gravity.START));
         // On touch a tap opens the channel list (or closes an open list), a long press the options.
         root.setOnClickListener(v -> {
             if (panelOpen()) closePanel();
@@ -561,9 +563,9 @@ public class PlayerActivity extends Activity implements Player.Listener {
         panel.removeAllViews();
         for (int i = 0; i < rows.size(); i++) {
             Row row = rows.get(i);
-            TextView view = text(selectable(row) ? 18 : 14);
+            TextView view = text(this, selectable(row) ? 18 : 14);
             view.setText(row.text);
-            view.setPadding(dp(20), dp(10), dp(20), dp(10));
+            view.setPadding(dp(this, 20), dp(this, 10), dp(this, 20), dp(this, 10));
             if (i == selected) view.setBackgroundColor(0xFF5B8CFF);
             int at = i;
             if (row.pick != null) view.setOnClickListener(v -> {
@@ -1108,19 +1110,19 @@ public class PlayerActivity extends Activity implements Player.Listener {
         Toast.makeText(this, res, Toast.LENGTH_SHORT).show();
     }
 
-    private TextView text(int sp) {
-        TextView view = new TextView(this);
+    static TextView text(Context context, int sp) {
+        TextView view = new TextView(context);
         view.setTextColor(0xFFFFFFFF);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
         return view;
     }
 
-    private int dp(int value) {
+    static int dp(Context context, int value) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                getResources().getDisplayMetrics());
+                context.getResources().getDisplayMetrics());
     }
 
-    private static JSONArray parse(String json) {
+    static JSONArray parse(String json) {
         try {
             return json == null ? new JSONArray() : new JSONArray(json);
         } catch (JSONException e) {
