@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,10 +36,7 @@ public class PlayerTest {
     @Before
     public void serve() throws Exception {
         // A 5 s MPEG-TS video; /missing answers 404.
-        byte[] ts;
-        try (InputStream in = getClass().getResourceAsStream("player.ts")) {
-            ts = in.readAllBytes();
-        }
+        byte[] ts = TimeshiftTest.channel(6);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             fetched.add(ex.getRequestURI().getPath());

@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Random;
 
@@ -28,9 +30,9 @@ public class TimeshiftTest {
         if (server != null) server.stop(0);
     }
 
-    // /live.ts streams channel.ts (24 s) in real time; other paths give an fMP4 HLS playlist.
+    // /live.ts streams a 24 s channel in real time; other paths give an fMP4 HLS playlist.
     private String serve() throws Exception {
-        byte[] ts = getClass().getResourceAsStream("channel.ts").readAllBytes();
+        byte[] ts = channel(24);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             boolean live = ex.getRequestURI().getPath().endsWith(".ts");
@@ -49,6 +51,40 @@ public class TimeshiftTest {
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * A channel of one 16x16 H.264 keyframe a second as MPEG-TS, each behind a PAT and a PMT: the
+     * video packet carries the PCR and the random access flag, its PES the PTS.
+     */
+    static byte[] channel(int seconds) {
+        HexFormat hex = HexFormat.of();
+        byte[] pat = hex.parseHex("474000100000b00d0001c100000001f0002ab104b2");
+        byte[] pmt = hex.parseHex("475000100002b0120001c10000e100f0001be100f00015bd4d56");
+        byte[] pes = hex.parseHex("000001e0000080800521000100010000000109f0000000016764100aacbbd8"
+                + "0880000003008000000301020000000168ee0f2c8b00000165888404bffee8c9fccb2d79e675"
+                + "1a89965a0f9d");
+        byte[] out = new byte[seconds * 3 * 188];
+        Arrays.fill(out, (byte) 0xFF);
+        for (int s = 0; s < seconds; s++) {
+            int at = s * 3 * 188;
+            long pcr = s * 90_000L;
+            long pts = pcr + 126_000;
+            pes[9] = (byte) (0x21 | (pts >> 29 & 0x0E));
+            pes[10] = (byte) (pts >> 22);
+            pes[11] = (byte) (pts >> 14 | 1);
+            pes[12] = (byte) (pts >> 7);
+            pes[13] = (byte) (pts << 1 | 1);
+            byte[] video = {0x47, 0x41, 0x00, (byte) (0x30 | s & 15), (byte) (183 - pes.length),
+                0x50, (byte) (pcr >> 25), (byte) (pcr >> 17), (byte) (pcr >> 9), (byte) (pcr >> 1),
+                (byte) (pcr << 7 | 0x7E), 0};
+            System.arraycopy(pat, 0, out, at, pat.length);
+            System.arraycopy(pmt, 0, out, at + 188, pmt.length);
+            System.arraycopy(video, 0, out, at + 376, video.length);
+            System.arraycopy(pes, 0, out, at + 564 - pes.length, pes.length);
+            out[at + 3] = out[at + 191] = (byte) (0x10 | s & 15);
+        }
+        return out;
     }
 
     private static List<String> play(Harness h, String url, boolean timeshift) throws Exception {
