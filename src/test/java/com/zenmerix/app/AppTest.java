@@ -5,7 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -66,6 +72,42 @@ public class AppTest {
         WebView web = ((MainActivity) h.front()).getBridge().getWebView();
         assertFalse(web.getSettings().getUserAgentString().endsWith(" NipoTV"));
         assertFalse(call(h, "NipoDevice", "getInfo", "{}").getJSONObject("data").getBoolean("tv"));
+        // Off TV the open keyboard is kept out of the page too.
+        insets(web, true);
+        assertEquals(300, ((ViewGroup.MarginLayoutParams) web.getLayoutParams()).bottomMargin);
+    }
+
+    @Test
+    public void tvKeepsBarsOutAndTellsThePageTheKeyboardClosed() throws Exception {
+        Harness h = Harness.start("{\"host\":\"start\",\"tv\":true}", false);
+        WebView web = ((MainActivity) h.front()).getBridge().getWebView();
+        insets(web, true);
+        insets(web, false);
+        ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) web.getLayoutParams();
+        assertEquals(24, margins.topMargin);
+        assertEquals(48, margins.bottomMargin);
+        assertTrue(h.line("{\"host\":\"wait\",\"ms\":100}")
+            .contains("js window.dispatchEvent(new Event('nipo-ime-hidden'))"));
+    }
+
+    // Status and navigation bars of 24 and 48 px, and a 300 px keyboard when it is open.
+    private static void insets(WebView web, boolean keyboard) {
+        ViewCompat.dispatchApplyWindowInsets(web, new WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48))
+            .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, keyboard ? 300 : 0))
+            .setVisible(WindowInsetsCompat.Type.ime(), keyboard).build());
+    }
+
+    @Test
+    public void savedStateDropsThePluginCallKeys() throws Exception {
+        Harness h = Harness.start(null, false);
+        // The folder picker is open, so Capacitor saves the waiting call with the state.
+        h.line("{\"plugin\":\"Recorder\",\"method\":\"chooseFolder\",\"options\":{}}");
+        Bundle saved = new Bundle();
+        ((MainActivity) h.front()).onSaveInstanceState(saved);
+        assertEquals("Recorder", saved.getString("capacitorLastActivityPluginId"));
+        assertFalse(saved.containsKey("capacitorLastPluginCallOptions"));
+        assertFalse(saved.containsKey("capacitorLastPluginCallBundle"));
     }
 
     @Test
