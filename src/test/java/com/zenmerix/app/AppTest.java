@@ -189,9 +189,10 @@ public class AppTest {
         JSONObject reply = call(h, "NativePlayer", "download",
             "{\"url\":\"" + base + "/moved\",\"name\":\"a b.ts\"}");
         assertEquals(14, reply.getJSONObject("data").getInt("bytes"));
-        assertEquals("G-stream-bytes", new String(Files.readAllBytes(new File(cache, "a_b.ts").toPath()),
-            StandardCharsets.ISO_8859_1));
-        reply = call(h, "NativePlayer", "download", "{\"url\":\"" + base + "/gone\",\"name\":\"x\"}");
+        byte[] file = Files.readAllBytes(new File(cache, "a_b.ts").toPath());
+        assertEquals("G-stream-bytes", new String(file, StandardCharsets.ISO_8859_1));
+        reply = call(h, "NativePlayer", "download",
+            "{\"url\":\"" + base + "/gone\",\"name\":\"x\"}");
         assertFalse(reply.getBoolean("success"));
         assertFalse(new File(cache, "x.part").exists());
     }
@@ -204,7 +205,8 @@ public class AppTest {
         assertArrayEquals(new int[] {AudioOutputPolicy.PCM_16BIT, AudioOutputPolicy.E_AC3,
             AudioOutputPolicy.DTS}, AudioOutputPolicy.allowed(sink, Set.of(AudioOutputPolicy.AC3,
             AudioOutputPolicy.PCM_16BIT), false));
-        assertArrayEquals(sink, AudioOutputPolicy.allowed(sink, Set.of(AudioOutputPolicy.AC3), true));
+        assertArrayEquals(sink,
+            AudioOutputPolicy.allowed(sink, Set.of(AudioOutputPolicy.AC3), true));
         assertArrayEquals(sink, AudioOutputPolicy.allowed(sink, Set.of(), false));
         assertEquals(Arrays.asList("AC3", "E-AC3 (Atmos)"), AudioOutputPolicy.names(new int[] {
             AudioOutputPolicy.PCM_FLOAT, AudioOutputPolicy.AC3, AudioOutputPolicy.E_AC3_JOC,
