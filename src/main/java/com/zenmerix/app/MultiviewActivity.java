@@ -295,7 +295,9 @@ public class MultiviewActivity extends Activity {
                 return false;
             }
         }
-        int next = MultiviewLayout.move(tiles.size(), focus, dir);
+        int next = MultiviewLayout.move(plan.tiles, focus, dir);
+        // The grid's empty cells hold no tile: down onto one opens the pick row.
+        if (next >= tiles.size()) next = dir == MultiviewLayout.DOWN ? -1 : focus;
         if (next < 0) openPick();
         else setFocus(next);
         return true;

@@ -147,6 +147,8 @@ public class PlayerActivity extends Activity implements Player.Listener {
     private static final ExtractorsFactory TS_EXTRACTOR =
             () -> new Extractor[] {new TsExtractor(new DefaultSubtitleParserFactory())};
     private TimeshiftRing tsRing;
+    // Set once the player has left the screen, so that a channel resumes live.
+    private boolean stopped;
     private TimeshiftRecorder tsRecorder;
     private TimeshiftOverlay tsOverlay;
     // The ring time where the playing source starts, so the player's position maps to ring time;
@@ -238,6 +240,8 @@ public class PlayerActivity extends Activity implements Player.Listener {
                 subtitleParams(player.getTrackSelectionParameters(), langs, subMode, null));
         shown = this;
         startStream(live ? 0 : in.getLongExtra("startMs", 0));
+        // With oledSafe the overlays shown at the start go too when no input follows.
+        noteInput();
     }
 
     private void buildViews() {
@@ -668,7 +672,8 @@ public class PlayerActivity extends Activity implements Player.Listener {
 
     /** The options row that records the playing channel or stops it; only with record. */
     private void addRecordRow(List<Row> out) {
-        if (recordExtra == null) return;
+        // Only a channel is recorded.
+        if (recordExtra == null || !live) return;
         if (recording() != null) {
             out.add(new Row(getString(R.string.rec_stop), () -> {
                 RecordService.stop(this, recId);
@@ -1084,12 +1089,16 @@ public class PlayerActivity extends Activity implements Player.Listener {
     @Override
     protected void onStart() {
         super.onStart();
-        if (player != null) player.play();
+        if (player == null) return;
+        // Without timeshift a channel comes back live, not from where it was left.
+        if (stopped && live && tsRing == null) player.seekToDefaultPosition();
+        player.play();
     }
 
     @Override
     protected void onStop() {
         // Nothing plays while the player is not visible.
+        stopped = true;
         if (player != null) player.pause();
         super.onStop();
     }
