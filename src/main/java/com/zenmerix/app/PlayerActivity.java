@@ -647,7 +647,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
     }
 
     private String clock(long ms) {
-        return android.text.format.DateFormat.getTimeFormat(this).format(new Date(ms));
+        return DateFormat.getTimeFormat(this).format(new Date(ms));
     }
 
     /** This player's recording while it is pending or running on the playing channel, or null. */
@@ -1077,8 +1077,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
         long tail = ring.tailMs();
         long at = tsPlayhead();
         // The oldest point's wall-clock time, counted back from now by the time the ring spans.
-        String start = tail < 0 ? ""
-                : DateFormat.getTimeFormat(this).format(System.currentTimeMillis() - (head - tail));
+        String start = tail < 0 ? "" : clock(System.currentTimeMillis() - (head - tail));
         float fraction = !tsShifted || head <= tail ? 1f : (float) (at - tail) / (head - tail);
         tsOverlay.update(start, fraction, head - at - tsLagMs, paused, !tsShifted);
         ui.postDelayed(tsTicker, 500);
