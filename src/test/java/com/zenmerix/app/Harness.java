@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
@@ -239,8 +240,11 @@ final class Harness {
         } else if (host.equals("screen")) {
             screen(front().getWindow().getDecorView());
         } else if (host.equals("boot")) {
-            app.sendBroadcast(
-                new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+            Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName());
+            for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(boot, 0)) {
+                print("started " + r.activityInfo.name.replaceFirst(".*\\.", ""));
+            }
+            app.sendBroadcast(boot);
             pump(500, null);
         } else {
             throw new IllegalArgumentException("unknown host step " + host);
