@@ -223,11 +223,13 @@ final class Harness {
             }
             pump(1000, null);
         } else if (host.equals("alarms")) {
+            // Alarms are set on the wall clock, which the shadow clock does not move.
+            long due = System.currentTimeMillis() + line.getLong("advance");
             ShadowSystemClock.advanceBy(Duration.ofMillis(line.getLong("advance")));
             ShadowAlarmManager alarms =
                 shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
             for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-                if (a.getTriggerAtMs() > System.currentTimeMillis()) continue;
+                if (a.getTriggerAtMs() > due) continue;
                 Intent fired = shadowOf(a.operation).getSavedIntent();
                 print("started " + name(fired));
                 alarms.fireAlarm(a);

@@ -137,7 +137,7 @@ public class RecordingTest {
 
     @Test
     public void futureRecordingWaitsForItsAlarmAndBootClosesMissedOnes() throws Exception {
-        String later = schedule(raw, 3000, 60_000);
+        String later = schedule(raw, 30_000, 60_000);
         String missed = schedule(raw, 3000, 3500);
         String cancelled = schedule(raw, 5000, 60_000);
         call("stop", "id", cancelled);
@@ -145,7 +145,10 @@ public class RecordingTest {
         h.line("{\"host\":\"wait\",\"ms\":3600}");
         h.line("{\"host\":\"boot\"}");
         assertEquals("missed", await(missed, "failed").getString("error"));
-        assertTrue(h.line("{\"host\":\"alarms\",\"advance\":1000}").toString()
+        // The real clock is some 26 s short of the alarm: only a step reaching it fires it.
+        h.line("{\"host\":\"alarms\",\"advance\":1000}");
+        await(later, "scheduled");
+        assertTrue(h.line("{\"host\":\"alarms\",\"advance\":30000}").toString()
             .contains("started RecordService"));
         await(later, "recording");
         call("stop", "id", later);
