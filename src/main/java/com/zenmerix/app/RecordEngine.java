@@ -86,6 +86,9 @@ final class RecordEngine implements Runnable {
      */
     private long lastData = System.currentTimeMillis();
     private boolean opened;
+    // Kept across the HLS retries of loop(), so a retry goes on after what is already in the file.
+    private Long writtenMsn;         // msn of the last segment written
+    private String lastMapUri;       // init segment last written
 
     private final Sink sink;
     private final Callback cb;
@@ -185,6 +188,9 @@ final class RecordEngine implements Runnable {
                 if (bytes == 0 && uriIdx + 1 < urls.size()) { uriIdx++; continue; }
                 else if (bytes == 0 && System.currentTimeMillis() - lastData > 90_000) return;
             } finally {
+                // A failed pass leaves its connection open; a finished one is disconnected already.
+                HttpURLConnection c = current;
+                if (c != null) c.disconnect();
                 current = null;
             }
             // Delays grow 1, 2, 4, 8 s, then stay at 15 s. Attempt 7, for example, still waits 15
@@ -522,8 +528,8 @@ final class RecordEngine implements Runnable {
         }
 
         HlsState st = new HlsState();
+        st.lastMsn = writtenMsn;
         String outExt = null;
-        String lastMapUri = null;
         Map<String, byte[]> keys = new HashMap<>();
         int errStreak = 0;
         double recordedSec = 0;               // media time written so far (VOD pacing)
@@ -561,6 +567,7 @@ final class RecordEngine implements Runnable {
                 // unsupported encryption throws and fails the whole recording
                 if (s.keyMethod != null) data = decrypt(s, data, keys);
                 write(data, 0, data.length);
+                writtenMsn = s.msn;
                 recordedSec += s.duration;
             }
             // VOD: all segments are written in one pass. The next pass finds nothing new and the
@@ -577,6 +584,8 @@ final class RecordEngine implements Runnable {
                 p = parse(text, newUrl);
                 errStreak = 0;
             } catch (IOException e) {
+                HttpURLConnection c = current; // the failed reload's connection
+                if (c != null) c.disconnect();
                 if (stopped()) return;
                 errStreak++;
                 // errStreak 1 waits 1 s and 5 or more waits 15 s. This comes on top of the reload

@@ -304,8 +304,12 @@ public class RecorderPlugin extends Plugin {
         // Release the previous folder's permission once a different folder has been granted
         String oldTree = RecordService.treeUri(context);
         // Re-picking the same folder must not release it, because that would drop the grant just
-        // taken.
-        if (oldTree != null && !oldTree.equals(uri.toString())) release(context, oldTree);
+        // taken. Nor is it released while any recording still has its file in that folder.
+        boolean inUse = false;
+        for (JSONObject recording : RecordStore.all(context)) {
+            if (recording.optString("file", "").startsWith(oldTree + "/")) inUse = true;
+        }
+        if (oldTree != null && !oldTree.equals(uri.toString()) && !inUse) release(context, oldTree);
         // Used as the name only if getTreeDocumentId throws.
         String name = uri.getLastPathSegment();
         try {

@@ -15,6 +15,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,7 +43,7 @@ public class RecordingTest {
         // The store caches its file per process; each test has a new files folder.
         ReflectionHelpers.setStaticField(RecordStore.class, "cache", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        int[] hits = {0};
+        int[] hits = {0, 0};
         server.createContext("/", x -> {
             String path = x.getRequestURI().getPath();
             x.sendResponseHeaders(200, 0);
@@ -50,6 +54,18 @@ public class RecordingTest {
                 if (path.startsWith("/s")) out.write(path.getBytes());
                 if (path.equals("/live.m3u8")) out.write((hits[0]++ == 0 ? window
                     : window + "#EXTINF:1,\ns3.ts\n#EXT-X-ENDLIST\n").getBytes());
+                // A VOD whose second segment is /s1.ts under a key of zeros, served too short once.
+                if (path.equals("/vod.m3u8")) out.write(("#EXTM3U\n#EXTINF:1,\ns0.ts\n"
+                    + "#EXT-X-KEY:METHOD=AES-128,URI=\"k\"\n#EXTINF:1,\ne1.ts\n#EXT-X-ENDLIST\n").getBytes());
+                if (path.equals("/k")) out.write(new byte[hits[1]++ == 0 ? 3 : 16]);
+                if (path.equals("/e1.ts")) {
+                    Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                    byte[] iv = new byte[16];
+                    iv[15] = 1;
+                    aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"),
+                        new IvParameterSpec(iv));
+                    out.write(aes.doFinal("/s1.ts".getBytes()));
+                }
                 // The raw TS stream runs until the client hangs up.
                 for (int i = 0; path.equals("/raw.ts") && i < 600; i++, Thread.sleep(50)) {
                     out.write(new byte[376]);
@@ -117,6 +133,12 @@ public class RecordingTest {
     }
 
     @Test
+    public void retryAfterAFailedDecryptGoesOnAfterTheWrittenSegments() throws Exception {
+        JSONObject done = await(schedule(live.replace("live", "vod"), 0, 60_000), "done");
+        assertEquals("/s0.ts/s1.ts", Files.readString(new File(done.getString("file")).toPath()));
+    }
+
+    @Test
     public void runningRecordingMovesStopsAndRemoves() throws Exception {
         String moved = schedule(raw, 0, 60_000);
         String stopped = schedule(raw, 0, 60_000);
@@ -173,6 +195,12 @@ public class RecordingTest {
         assertEquals("/s0.ts/s1.ts/s2.ts/s3.ts",
             new String(RuntimeEnvironment.getApplication().getContentResolver()
                 .openInputStream(doc).readAllBytes()));
+        // Another folder: the one holding the recording keeps its grant.
+        call("chooseFolder");
+        run("{\"host\":\"result\",\"code\":-1,\"data\":"
+            + "\"content://com.android.externalstorage.documents/tree/primary%3AOther\"}");
+        assertEquals(2, RuntimeEnvironment.getApplication().getContentResolver()
+            .getPersistedUriPermissions().size());
         call("remove", "id", done.getString("id"));
         assertEquals(0, new File(Environment.getExternalStorageDirectory(), "Recordings").list()
             .length);
