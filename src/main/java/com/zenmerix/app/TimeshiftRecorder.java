@@ -248,7 +248,8 @@ final class TimeshiftRecorder implements Runnable {
         BufferedInputStream in = new BufferedInputStream(c.getInputStream(), 64 * 1024);
         // Peeks one byte. An empty segment reads -1, passes the check, and pump returns at once.
         in.mark(4);
-        int first = in.read();
+        int first;
+        try { first = in.read(); } catch (IOException e) { c.disconnect(); throw e; }
         in.reset();
         if (first >= 0 && first != 0x47) {
             c.disconnect();

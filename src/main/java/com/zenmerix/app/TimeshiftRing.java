@@ -84,6 +84,12 @@ final class TimeshiftRing {
         synchronized (this) {
             if (closed) throw new IOException("closed");
             h = head;
+            // If we are about to catch the tail, drop the oldest bytes before they are
+            // overwritten: a reader still holding a position below the new tail, or reading
+            // there meanwhile, gets BehindException.
+            if (h + len - tail > capacity) {
+                tail = h + len - capacity;
+            }
         }
         // Write in at most two chunks (wraparound).
         int written = 0;
@@ -104,11 +110,6 @@ final class TimeshiftRing {
             // Published only after the bytes are in the channel, so a reader never sees a head
             // past unwritten data.
             head = h + len;
-            // If we caught the tail, drop the oldest bytes.
-            if (head - tail > capacity) {
-                // A reader still holding a position below the new tail gets BehindException.
-                tail = head - capacity;
-            }
             dropStaleEntries();
             lastWriteAt = System.currentTimeMillis();
             notifyAll();

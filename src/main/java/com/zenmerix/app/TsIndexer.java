@@ -103,6 +103,8 @@ final class TsIndexer {
         int sid = pkt[payload + 3] & 0xFF;
         int ptsDts = (pkt[payload + 7] & 0xFF) >> 6;
         if ((ptsDts & 0x2) == 0) return;
+        // The DTS ends 19 bytes into the header; one cut off by the packet's end is not readable.
+        if (ptsDts == 0x3 && payload + 19 > 188) return;
 
         boolean video = sid >= 0xE0 && sid <= 0xEF;
         boolean audio = (sid >= 0xC0 && sid <= 0xDF) || sid == 0xBD;

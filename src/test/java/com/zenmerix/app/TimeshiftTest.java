@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -158,6 +159,33 @@ public class TimeshiftTest {
         ring.close();
     }
 
+    @Test
+    public void readerAtTheTailNeverGetsBytesTheWriterOverwrites() throws Exception {
+        TimeshiftRing ring = new TimeshiftRing(File.createTempFile("ring", null), 64);
+        Thread writer = new Thread(() -> {
+            byte[] chunk = new byte[16];
+            try {
+                for (long at = 0; at < 1_000_000; at += 16) {
+                    for (int i = 0; i < 16; i++) chunk[i] = (byte) ((at + i) % 251);
+                    ring.write(chunk, 0, 16);
+                }
+            } catch (IOException ignored) {
+            }
+            ring.finish(null);
+        });
+        writer.start();
+        byte[] got = new byte[16];
+        while (writer.isAlive()) {
+            long pos = ring.tail();
+            try {
+                int n = ring.read(pos, got, 0, 16);
+                for (int i = 0; i < n; i++) assertEquals((byte) ((pos + i) % 251), got[i]);
+            } catch (TimeshiftRing.BehindException behind) {
+            }
+        }
+        ring.close();
+    }
+
     // A packet opening a video PES with this PTS, a random access point when rai.
     private static byte[] pes(long pts, boolean rai) {
         byte[] tsHead = {0x47, 0x41, 0, (byte) (rai ? 0x30 : 0x10), 1, 0x40};
@@ -183,6 +211,12 @@ public class TimeshiftTest {
         // Half seconds over the 33-bit wrap, then random access at 2.5 s and 4.5 s.
         long[] pts = {(1L << 33) - 90_000, (1L << 33) - 45_000, 0, 135_000, 270_000, 315_000};
         for (int i = 0; i < 6; i++) indexer.feed(pes(pts[i], i == 3 || i == 5), 0, 188, i * 188L);
+        // A PTS and DTS header that the packet's end cuts off is passed over.
+        byte[] cut = pes(0, true);
+        System.arraycopy(pes(0, false), 4, cut, 171, 9);
+        cut[4] = (byte) 166;
+        cut[178] = (byte) 0xC0;
+        indexer.feed(cut, 0, 188, 1128);
         assertEquals("0@0 1000@376 2500@564 4500@940 ", entries.toString());
     }
 
