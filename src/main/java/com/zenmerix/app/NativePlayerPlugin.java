@@ -319,6 +319,8 @@ public class NativePlayerPlugin extends Plugin {
                     if (code != 200) throw new Exception("HTTP " + code);
                     break;
                 }
+                // Still a redirect after the last hop: nothing to save.
+                if (conn.getResponseCode() != 200) throw new Exception("too many redirects");
                 File out = new File(getContext().getCacheDir(), name);
                 // Data goes to a .part file first, so the target name only ever holds a completed
                 // download.

@@ -88,7 +88,7 @@ public class TvHomePlugin extends Plugin {
         if (data == null || !"nipo".equalsIgnoreCase(data.getScheme())) return false;
         // Solo nipo://play: nipo://home (link del canale) resta al normale avvio.
         if (!"play".equalsIgnoreCase(data.getHost())) return false;
-        pendingLink = data.toString();
+        synchronized (TvHomePlugin.class) { pendingLink = data.toString(); }
         TvHomePlugin p = instance;
         // The event carries no payload; the web side has to fetch the link with takeLaunchLink.
         if (p != null) p.notifyListeners("link", new JSObject());
@@ -98,9 +98,10 @@ public class TvHomePlugin extends Plugin {
     /** Claim one-shot del link di avvio (null se assente). */
     @PluginMethod
     public void takeLaunchLink(PluginCall call) {
-        String link = pendingLink;
-        // Cleared so the link is delivered once; a later call resolves without it.
-        pendingLink = null;
+        String link;
+        // Cleared so the link is delivered once; a later call resolves without it. Read and
+        // cleared in one step, so a link set meanwhile is kept for the next call.
+        synchronized (TvHomePlugin.class) { link = pendingLink; pendingLink = null; }
         JSObject out = new JSObject();
         if (link != null) out.put("link", link);
         call.resolve(out);
