@@ -1,24 +1,25 @@
 package com.zenmerix.app;
 
+import android.media.AudioFormat;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 final class AudioOutputPolicy {
 
-    // AudioFormat encoding values.
-    static final int DOLBY_TRUEHD = 14;
-    static final int DTS_HD = 8;
-    static final int AC4 = 17;
-    static final int E_AC3_JOC = 18;
-    static final int AC3 = 5;
-    static final int E_AC3 = 6;
-    static final int DTS = 7;
-    static final int PCM_16BIT = 2;
-    static final int PCM_8BIT = 3;
-    static final int PCM_FLOAT = 4;
-    static final int PCM_24BIT = 21;
-    static final int PCM_32BIT = 22;
+    static final int DOLBY_TRUEHD = AudioFormat.ENCODING_DOLBY_TRUEHD;
+    static final int DTS_HD = AudioFormat.ENCODING_DTS_HD;
+    static final int AC4 = AudioFormat.ENCODING_AC4;
+    static final int E_AC3_JOC = AudioFormat.ENCODING_E_AC3_JOC;
+    static final int AC3 = AudioFormat.ENCODING_AC3;
+    static final int E_AC3 = AudioFormat.ENCODING_E_AC3;
+    static final int DTS = AudioFormat.ENCODING_DTS;
+    static final int PCM_16BIT = AudioFormat.ENCODING_PCM_16BIT;
+    static final int PCM_8BIT = AudioFormat.ENCODING_PCM_8BIT;
+    static final int PCM_FLOAT = AudioFormat.ENCODING_PCM_FLOAT;
+    static final int PCM_24BIT = AudioFormat.ENCODING_PCM_24BIT_PACKED;
+    static final int PCM_32BIT = AudioFormat.ENCODING_PCM_32BIT;
 
     /** @param decodable encodings a decoder on the device handles; unless keepAll is set they
      *  are dropped from the list, PCM always stays. An empty set keeps every encoding. */

@@ -122,7 +122,7 @@ final class AvOutput {
      */
     static int[] decoderInstances() {
         // Below API 23, getMaxSupportedInstances does not exist, so both counts are unknown.
-        if (Build.VERSION.SDK_INT < 23) return new int[]{ -1, -1 };
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return new int[]{ -1, -1 };
         return new int[]{ instances("video/avc"), instances("video/hevc") };
     }
 
@@ -147,7 +147,7 @@ final class AvOutput {
 
     private static boolean isSoftware(MediaCodecInfo info) {
         // isSoftwareOnly exists from API 29; older devices are judged by codec name.
-        if (Build.VERSION.SDK_INT >= 29) return info.isSoftwareOnly();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return info.isSoftwareOnly();
         String name = info.getName().toLowerCase(java.util.Locale.ROOT);
         return name.startsWith("omx.google.") || name.startsWith("c2.android.") || name.contains(".sw.");
     }

@@ -57,7 +57,7 @@ public class DevicePlugin extends Plugin {
     @PluginMethod
     public void wrap(PluginCall call) {
         // Keystore-backed AES keys need API 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             call.unavailable("keystore");
             return;
         }
@@ -83,7 +83,7 @@ public class DevicePlugin extends Plugin {
 
     @PluginMethod
     public void unwrap(PluginCall call) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             call.unavailable("keystore");
             return;
         }

@@ -42,7 +42,7 @@ public class RecordAlarmReceiver extends BroadcastReceiver {
     }
 
     static boolean exactAllowed(Context context) {
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         return alarms.canScheduleExactAlarms();
     }

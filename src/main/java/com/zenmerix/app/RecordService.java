@@ -180,7 +180,7 @@ public class RecordService extends Service {
 
     private Notification notification() {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.rec_channel), NotificationManager.IMPORTANCE_LOW));
         }

@@ -358,7 +358,7 @@ public class RecorderPlugin extends Plugin {
         Context context = getContext();
         // Only API 31+ has an exact-alarm permission. Below that, or when it is already allowed,
         // the call simply resolves.
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && !RecordAlarmReceiver.exactAllowed(context)) {
             Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.parse("package:" + context.getPackageName()));
@@ -386,7 +386,7 @@ public class RecorderPlugin extends Plugin {
      * or dismissal is never asked again from here.
      */
     private void askNotifications() {
-        if (Build.VERSION.SDK_INT < 33 || getActivity() == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getActivity() == null) return;
         if (ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED) return;
         SharedPreferences prefs = getContext().getSharedPreferences("nipo_player", Context.MODE_PRIVATE);
