@@ -24,7 +24,7 @@ final class AudioOutputPolicy {
     /** @param decodable encodings a decoder on the device handles; unless keepAll is set they
      *  are dropped from the list, PCM always stays. An empty set keeps every encoding. */
     static int[] allowed(int[] encodings, Set<Integer> decodable, boolean keepAll) {
-        java.util.List<Integer> out = new java.util.ArrayList<>();
+        List<Integer> out = new ArrayList<>();
         for (int e : encodings) {
             // An encoding survives if it is PCM, keepAll is set, or no device decoder handles it.
             // An empty decodable set therefore keeps everything.

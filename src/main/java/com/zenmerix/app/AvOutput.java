@@ -148,7 +148,7 @@ final class AvOutput {
     private static boolean isSoftware(MediaCodecInfo info) {
         // isSoftwareOnly exists from API 29; older devices are judged by codec name.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return info.isSoftwareOnly();
-        String name = info.getName().toLowerCase(java.util.Locale.ROOT);
+        String name = info.getName().toLowerCase(Locale.ROOT);
         return name.startsWith("omx.google.") || name.startsWith("c2.android.") || name.contains(".sw.");
     }
 
@@ -196,7 +196,7 @@ final class AvOutput {
     static String hz(float fps) {
         // ROOT keeps '.' as the separator the regexes expect. For example, 60 becomes "60.000",
         // then "60.", then "60 Hz", and 59.94 becomes "59.94 Hz".
-        return String.format(java.util.Locale.ROOT, "%.3f", fps)
+        return String.format(Locale.ROOT, "%.3f", fps)
                 .replaceAll("0+$", "").replaceAll("\\.$", "") + " Hz";
     }
 }

@@ -1,13 +1,16 @@
 package com.zenmerix.app;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
+import android.provider.Settings;
 
 import androidx.activity.result.ActivityResult;
 import androidx.core.app.ActivityCompat;
@@ -286,7 +289,7 @@ public class RecorderPlugin extends Plugin {
         Intent data = result.getData();
         Uri uri = data == null ? null : data.getData();
         // Cancelling the picker resolves with folder null instead of rejecting.
-        if (result.getResultCode() != android.app.Activity.RESULT_OK || uri == null) {
+        if (result.getResultCode() != Activity.RESULT_OK || uri == null) {
             response.put("folder", JSONObject.NULL);
             call.resolve(response);
             return;
@@ -360,7 +363,7 @@ public class RecorderPlugin extends Plugin {
         // the call simply resolves.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && !RecordAlarmReceiver.exactAllowed(context)) {
-            Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+            Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.parse("package:" + context.getPackageName()));
             // NEW_TASK lets the start work even when the context is not an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -371,7 +374,7 @@ public class RecorderPlugin extends Plugin {
                 // instead.
                 try {
                     context.startActivity(new Intent(
-                            android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.parse("package:" + context.getPackageName()))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (ActivityNotFoundException ignored) {
@@ -388,7 +391,7 @@ public class RecorderPlugin extends Plugin {
     private void askNotifications() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getActivity() == null) return;
         if (ContextCompat.checkSelfPermission(getContext(),
-                Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+                Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return;
         SharedPreferences prefs = getContext().getSharedPreferences("nipo_player", Context.MODE_PRIVATE);
         if (prefs.getBoolean("rec_notif_asked", false)) return;
         prefs.edit().putBoolean("rec_notif_asked", true).apply();
