@@ -28,8 +28,7 @@ final class AudioOutputPolicy {
         for (int e : encodings) {
             // An encoding survives if it is PCM, keepAll is set, or no device decoder handles it.
             // An empty decodable set therefore keeps everything.
-            boolean pass = isPcm(e) || keepAll || !decodable.contains(e);
-            if (pass) out.add(e);
+            if (isPcm(e) || keepAll || !decodable.contains(e)) out.add(e);
         }
         // Order of the input is preserved; duplicates are not removed here.
         int[] result = new int[out.size()];

@@ -210,10 +210,10 @@ public class NativePlayerPlugin extends Plugin {
         SharedPreferences.Editor editor = AvOutput.prefs(getContext()).edit();
         String afr = call.getString("afr");
         // Keys absent from the call leave the stored preference unchanged.
-        if (afr != null) editor.putInt("afr_mode", AvOutput.afrIndex(afr));
+        if (afr != null) editor.putInt(AvOutput.PREF_AFR, AvOutput.afrIndex(afr));
         String pt = call.getString("passthrough");
         // Any value other than "auto" stores false.
-        if (pt != null) editor.putBoolean("passthrough", "auto".equals(pt));
+        if (pt != null) editor.putBoolean(AvOutput.PREF_PASSTHROUGH, "auto".equals(pt));
         // apply writes asynchronously, so the call resolves before the preference reaches disk.
         editor.apply();
         call.resolve();
@@ -335,9 +335,8 @@ public class NativePlayerPlugin extends Plugin {
                 // The old file is removed first because renameTo can fail when the target exists.
                 if (out.exists()) out.delete();
                 if (!part.renameTo(out)) throw new Exception("rename failed");
-                Uri uri = Uri.fromFile(out);
                 JSObject r = new JSObject();
-                r.put("uri", uri.toString());
+                r.put("uri", Uri.fromFile(out).toString());
                 r.put("bytes", total);
                 call.resolve(r);
             } catch (Exception e) {

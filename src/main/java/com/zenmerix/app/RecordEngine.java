@@ -197,8 +197,7 @@ final class RecordEngine implements Runnable {
             // s.
             if (stopped() || finished) return;
             gaps++;
-            long delay = RETRY_DELAYS_MS[Math.min(attempt, RETRY_DELAYS_MS.length - 1)];
-            sleep(delay);
+            sleep(RETRY_DELAYS_MS[Math.min(attempt, RETRY_DELAYS_MS.length - 1)]);
             attempt++;
         }
     }

@@ -344,8 +344,7 @@ public class RecorderPlugin extends Plugin {
             // in the tree.
             boolean orphans = false;
             for (JSONObject recording : RecordStore.all(context)) {
-                String file = recording.optString("file", "");
-                if (file.startsWith("content://")) orphans = true;
+                if (recording.optString("file", "").startsWith("content://")) orphans = true;
             }
             if (!orphans) release(context, oldTree);
         }
