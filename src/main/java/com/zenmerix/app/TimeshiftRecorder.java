@@ -50,8 +50,8 @@ final class TimeshiftRecorder implements Runnable {
         // The indexer reports ring byte offsets, because pump feeds it the ring head as the base.
         indexer = new TsIndexer(new TsIndexer.Sink() {
             @Override
-            public void entry(long offset, long timeMs) {
-                ring.addEntry(offset, timeMs);
+            public void entry(long timeMs, long offset) {
+                ring.addEntry(timeMs, offset);
             }
 
             @Override
@@ -154,7 +154,7 @@ final class TimeshiftRecorder implements Runnable {
                 ring.write(buf, 0, n);
                 indexer.feed(buf, 0, n, base);
                 outageSince = 0;
-                attempt = 0; //                bytes flowed: the outage is over
+                attempt = 0; // bytes flowed: the outage is over
             }
         } finally {
             try {
@@ -219,14 +219,14 @@ final class TimeshiftRecorder implements Runnable {
                 } catch (IOException e) {
                     // After the first byte, a failed segment is skipped; any part of it already
                     // written stays in the ring.
-                    if (ring.head() == 0) throw e; //                died before a byte landed
+                    if (ring.head() == 0) throw e; // died before a byte landed
                 }
                 // Advanced even after a failure, so a failed segment is never retried.
                 lastSeq = s.seq + 1;
                 pacedDur += s.dur;
                 progressed = true;
             }
-            if (media.endList) return; //                end-of-list: the whole VOD is in the ring
+            if (media.endList) return; // end-of-list: the whole VOD is in the ring
             // With no new segment it waits half a target duration, at least 1 s: target 6 waits 3
             // s.
             if (!progressed) Thread.sleep((long) Math.max(1000, media.target * 500));
@@ -277,7 +277,7 @@ final class TimeshiftRecorder implements Runnable {
     /* ---------- playlist parsing ---------- */
 
     static final class Playlist {
-        final List<long[]> variantBw = new ArrayList<>(); //        parallel to variantUrls
+        final List<long[]> variantBw = new ArrayList<>(); // parallel to variantUrls
         final List<String> variantUrls = new ArrayList<>();
         final List<Segment> segments = new ArrayList<>();
         boolean separateAudio;
@@ -335,8 +335,7 @@ final class TimeshiftRecorder implements Runnable {
             } else if (line.startsWith("#EXTINF:")) {
                 int comma = line.indexOf(',');
                 // The duration is the text between "#EXTINF:" and the first comma.
-                String v = line.substring(8, comma >= 0 ? comma : line.length());
-                dur = parseDouble(v, 0);
+                dur = parseDouble(line.substring(8, comma >= 0 ? comma : line.length()), 0);
             } else if (!line.startsWith("#")) {
                 // Resolved against the playlist URL. A malformed URI throws MalformedURLException,
                 // which is an IOException.
@@ -398,7 +397,7 @@ final class TimeshiftRecorder implements Runnable {
             // may cross between http and https.
             c.setInstanceFollowRedirects(false);
             c.setConnectTimeout(15_000);
-            c.setReadTimeout(20_000); //    dead sockets fail into the outage window
+            c.setReadTimeout(20_000); // dead sockets fail into the outage window
             c.setRequestProperty("User-Agent", userAgent);
             conn = c;
             int code = c.getResponseCode();
