@@ -45,11 +45,11 @@ public class MainActivity extends BridgeActivity {
                 || getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK)
                 || getPackageManager().hasSystemFeature("amazon.hardware.fire_tv");
         if (tv) {
-            WebSettings settings = getBridge().getWebView().getSettings();
+            WebSettings settings = webView.getSettings();
             // marks TV devices in the user agent for the web app
             settings.setUserAgentString(settings.getUserAgentString() + " NipoTV");
             // reload so the page is fetched with the new user agent
-            getBridge().getWebView().post(() -> getBridge().getWebView().reload());
+            webView.post(webView::reload);
         }
         ViewCompat.setOnApplyWindowInsetsListener(webView, (v, insets) -> {
             Insets bars = insets.getInsets(
@@ -60,7 +60,7 @@ public class MainActivity extends BridgeActivity {
             if (tv) {
                 boolean open = insets.isVisible(WindowInsetsCompat.Type.ime());
                 if (imeShown && !open)
-                    getBridge().getWebView().evaluateJavascript(
+                    webView.evaluateJavascript(
                         "window.dispatchEvent(new Event('nipo-ime-hidden'))", null);
                 // Tracking the previous state makes the event fire only on an open-to-closed
                 // change.
@@ -81,10 +81,10 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // keep getIntent() in step with the newest intent before routing it
-        if (starting) return;
-        setIntent(intent);
         // During start-up, onCreate routes the launch intent itself once super.onCreate returns.
+        if (starting) return;
+        // keep getIntent() in step with the newest intent before routing it
+        setIntent(intent);
         TvHomePlugin.handleIntent(intent);
     }
 
