@@ -24,8 +24,8 @@ public final class R {
 
     public static final class string {
         private string() {}
-        public static int app_name               = 0x7f100023;
-        public static int package_name           = 0x7f100094;
+        public static int app_name = 0x7f100023;
+        public static int package_name = 0x7f100094;
         public static int custom_url_scheme = 0x7f10003b;
 
         public static int bg_box = 0x7f100029;
@@ -45,10 +45,10 @@ public final class R {
         public static int sub_mode_always = 0x7f1000c0;
         public static int sub_mode_foreign = 0x7f1000c1;
         public static int sub_mode_off = 0x7f1000c2;
-        public static int audio_default =0x7f100026;
+        public static int audio_default = 0x7f100026;
         public static int lang_2 = 0x7f100077;
         public static int lang_1 = 0x7f100076;
-        public static int rec_starting =0x7f1000a5;
+        public static int rec_starting = 0x7f1000a5;
         public static int rec_row_off = 0x7f1000a3;
         public static int rec_record = 0x7f1000a1;
         public static int rec_stopped = 0x7f1000a7;
@@ -56,14 +56,14 @@ public final class R {
         public static int loading = 0x7f100079;
         public static int attempt = 0x7f100024;
         public static int offline = 0x7f100092;
-        public static int connection_lost =0x7f10003a;
+        public static int connection_lost = 0x7f10003a;
         public static int next = 0x7f10008a;
         public static int later = 0x7f100078;
         public static int waiting_network = 0x7f1000d6;
         public static int resumed = 0x7f1000aa;
         public static int playback_error = 0x7f100096;
         public static int settings_hint_touch = 0x7f1000ad;
-        public static int options =0x7f100093;
+        public static int options = 0x7f100093;
         public static int rec_channel = 0x7f10009c;
         public static int rec_notification = 0x7f10009f;
         public static int rec_notification_many = 0x7f1000a0;
@@ -74,7 +74,7 @@ public final class R {
         public static int pt_auto = 0x7f100099;
         public static int pt_off = 0x7f10009a;
         public static int afr_switched = 0x7f100021;
-        public static int single_audio =0x7f1000ae;
+        public static int single_audio = 0x7f1000ae;
         public static int afr_setting = 0x7f100020;
         public static int afr_always = 0x7f10001b;
         public static int afr_premium = 0x7f10001d;
@@ -85,7 +85,7 @@ public final class R {
         public static int format_zoom = 0x7f100075;
         public static int picture_format = 0x7f100095;
         public static int format_fit = 0x7f100073;
-        public static int tv_home_favorites =0x7f1000d5;
+        public static int tv_home_favorites = 0x7f1000d5;
         public static int sleep_warn = 0x7f1000b5;
         public static int sleep_timer = 0x7f1000b4;
         public static int sleep_set = 0x7f1000b3;
@@ -93,11 +93,11 @@ public final class R {
         public static int mv_pick = 0x7f100085;
         public static int mv_screen = 0x7f100089;
         public static int mv_premium = 0x7f100087;
-        public static int mv_impossible =0x7f10007e;
+        public static int mv_impossible = 0x7f10007e;
         public static int mv_leave = 0x7f100081;
         public static int audio_now = 0x7f100028;
         public static int subs_now = 0x7f1000c4;
-        public static int rec_no_guide =0x7f10009e;
+        public static int rec_no_guide = 0x7f10009e;
         public static int mv_conn_warning = 0x7f10007a;
         public static int no_epg = 0x7f10008c;
         public static int now = 0x7f100090;
@@ -106,7 +106,7 @@ public final class R {
         public static int rec_row_on = 0x7f1000a4;
         public static int audio = 0x7f100025;
         public static int subtitles = 0x7f1000c5;
-        public static int reconnecting =0x7f1000a9;
+        public static int reconnecting = 0x7f1000a9;
         public static int sub_auto = 0x7f1000bc;
         public static int afr_off = 0x7f10001c;
         public static int afr_seamless_old = 0x7f10001f;
